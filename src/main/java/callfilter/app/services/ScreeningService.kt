@@ -32,10 +32,10 @@ import callfilter.app.data.CallsCacheHelper
 import callfilter.app.data.DataFileReader
 import callfilter.app.data.NumberLookup
 import callfilter.app.data.RecentCallsHelper
-import callfilter.app.jobs.UpdateScheduler
+import filter.core.helper.UpdateScheduler
 import callfilter.app.receivers.AddBWfromNotification
 import callfilter.app.receivers.UpdateReceiver
-import callfilter.app.utils.DatabaseDownloader
+import filter.core.db.DatabaseDownloader
 import callfilter.app.utils.NotificationHelper
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.io.BufferedInputStream
@@ -448,7 +448,6 @@ class ScreeningService : CallScreeningService() {
                         val DBDownloader = DatabaseDownloader(applicationContext)
                         DBDownloader.download("");
                     }
-                    respondToCall(callDetails, buildAllowResponse())
                     return@localDbLookup
                 }
                 var db = DataFileReader(validNumber, localStream)
