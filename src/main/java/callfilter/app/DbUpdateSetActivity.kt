@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import callfilter.app.services.AutoUpdateService
-import callfilter.app.utils.BillingHelper
+import callfilter.billing.BillingManager
 import callfilter.billing.UpdateDownloader
 
 class DbUpdateSetActivity : AppCompatActivity()
@@ -138,12 +138,12 @@ class DbUpdateSetActivity : AppCompatActivity()
 
         // BillingHelper is a shared instance, created on first use and reused afterwards. A
         // connection is started only while connectionState is 0.
-        if (BillingHelper.instance == null)
+        if (BillingManager.instance == null)
         {
-            BillingHelper.instance = BillingHelper(this)
+            BillingManager.instance = BillingManager(this)
         }
 
-        val billingManager = BillingHelper.instance!!
+        val billingManager = BillingManager.instance!!
 
         when
         {
@@ -218,12 +218,12 @@ class DbUpdateSetActivity : AppCompatActivity()
 
         // Repeated on resume so that returning from the purchase flow shows the current
         // subscription state.
-        if (BillingHelper.instance == null)
+        if (BillingManager.instance == null)
         {
-            BillingHelper.instance = BillingHelper(this)
+            BillingManager.instance = BillingManager(this)
         }
 
-        val billingManager = BillingHelper.instance!!
+        val billingManager = BillingManager.instance!!
 
         when
         {

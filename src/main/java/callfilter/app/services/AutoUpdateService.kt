@@ -51,7 +51,7 @@ class AutoUpdateService : JobService(){
                 subscription.checkSubscription(token, order, 1)
             }
 
-            val update = "https://api.dbhost.example/zzdata778.zip"
+            val update = context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("server", "https://api.dbhost.example/") + "zzdata778.zip"
             GlobalScope.launch {
                 val fetchTitle = getString(R.string.sAutoUpdateLoading)
                 val ofTitle = getString(R.string.sAutoUpdateOf)
