@@ -42,7 +42,7 @@ class PassiveModeActivity : AppCompatActivity() {
             findViewById = findViewById<View>(id)
             viewCache!![id] = findViewById
         }
-        return findViewById
+        return findViewById!!
     }
 
     /**

@@ -43,7 +43,7 @@ class UnsafeSettings : AppCompatActivity() {
             findViewById = findViewById<View>(id)
             viewCache!![id] = findViewById
         }
-        return findViewById
+        return findViewById!!
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
