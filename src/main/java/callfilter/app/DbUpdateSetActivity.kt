@@ -136,7 +136,7 @@ class DbUpdateSetActivity : AppCompatActivity()
         }
 
 
-        // BillingHelper is a shared instance, created on first use and reused afterwards. A
+        // BillingManager is a shared instance, created on first use and reused afterwards. A
         // connection is started only while connectionState is 0.
         if (BillingManager.instance == null)
         {
