@@ -12,6 +12,7 @@ import filter.core.db.DatabaseDownloader
 import callfilter.billing.DbUpdateState
 import filter.core.update.FileFetcher
 import callfilter.billing.UpdateDownloader
+import callfilter.app.utils.serverAddress
 import g.c.b.k.e_2
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -51,7 +52,7 @@ class AutoUpdateService : JobService(){
                 subscription.checkSubscription(token, order, 1)
             }
 
-            val update = context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("server", "https://api.dbhost.example/") + "zzdata778.zip"
+            val update = serverAddress(context) + "zzdata778.zip"
             GlobalScope.launch {
                 val fetchTitle = getString(R.string.sAutoUpdateLoading)
                 val ofTitle = getString(R.string.sAutoUpdateOf)

@@ -2,12 +2,9 @@ package callfilter.app.services
 
 import android.app.job.JobParameters
 import android.app.job.JobService
-import android.content.Context
 import android.util.Log
+import callfilter.app.utils.postToServer
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 /**
  * Reports a blocked call (extras "phone" and "timestamp") to `<server>report` so the number can
@@ -18,17 +15,10 @@ class BlockNotifierService : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         val phone = params.extras.getString("phone") ?: ""
         val timestamp = params.extras.getInt("timestamp", 0)
-        val server = getSharedPreferences("Settings", Context.MODE_PRIVATE)
-                .getString("server", null) ?: "https://api.dbhost.example/"
         Thread {
             var retry = true
             try {
-                val body = "phone=" + URLEncoder.encode(phone, "UTF-8") + "&timestamp=" + timestamp
-                val conn = URL(server + "report").openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.doOutput = true
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                conn.outputStream.use { it.write(body.toByteArray()) }
+                val conn = postToServer(this, "report", mapOf("phone" to phone, "timestamp" to timestamp.toString()))
                 retry = conn.responseCode >= 500
                 conn.disconnect()
             } catch (e: IOException) {
