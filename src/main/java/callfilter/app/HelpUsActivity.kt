@@ -12,7 +12,7 @@ import callfilter.billing.BillingManager
 
 /**
  * Support screen: Subscribe runs the monthly subscription purchase flow. The subscription is
- * stored only by BillingManager's purchase listener.
+ * stored by BillingManager's purchase listener and by UpdateDownloader from the server's answer.
  */
 class HelpUsActivity : AppCompatActivity() {
 

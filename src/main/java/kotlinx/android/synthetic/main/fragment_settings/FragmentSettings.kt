@@ -1,7 +1,6 @@
 package kotlinx.android.synthetic.main.fragment_settings
 
 import android.widget.Button
-import android.widget.ImageButton
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
@@ -26,4 +25,4 @@ val Fragment.button39: Button get() = requireView().findViewById(R.id.button39)!
 val Fragment.button40: Button get() = requireView().findViewById(R.id.button40)!!
 val Fragment.to4pda: Button get() = requireView().findViewById(R.id.to4pda)!!
 val Fragment.textView14: TextView get() = requireView().findViewById(R.id.textView14)!!
-val Fragment.imageButton3: ImageButton get() = requireView().findViewById(R.id.imageButton3)!!
+val Fragment.imageButton3: Button get() = requireView().findViewById(R.id.imageButton3)!!
