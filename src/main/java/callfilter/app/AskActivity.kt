@@ -27,9 +27,7 @@ class AskActivity : AppCompatActivity() {
             close()
         }
         findViewById<Button>(R.id.buttonAskNotBlock).setOnClickListener {
-            val helper = CallsCacheHelper(this)
-            helper.ensureTables()
-            helper.addToList(phone, "", 2)
+            CallsCacheHelper(this).addToList(phone, "", 2)
             close()
         }
     }

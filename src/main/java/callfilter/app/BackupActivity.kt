@@ -25,7 +25,6 @@ class BackupActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         val helper = CallsCacheHelper(this)
-        helper.ensureTables()
         val file = File(getExternalFilesDir(null), "backup.txt")
 
         findViewById<Button>(R.id.buttonBackupSave).setOnClickListener {

@@ -33,7 +33,6 @@ class BlackList : AppCompatActivity() {
         type = intent.getIntExtra("type", 1)
         supportActionBar?.title = getString(if (type == 2) R.string.list_title_white else R.string.list_title_black)
         helper = CallsCacheHelper(this)
-        helper.ensureTables()
         showEntries()
 
         findViewById<Button>(R.id.buttonAddEntry).setOnClickListener {

@@ -20,9 +20,7 @@ class addReview_negative : AppCompatActivity() {
         findViewById<TextView>(R.id.textReviewPhone).text = phone
 
         findViewById<Button>(R.id.buttonReviewSave).setOnClickListener {
-            val helper = CallsCacheHelper(this)
-            helper.ensureTables()
-            helper.addToList(phone, findViewById<EditText>(R.id.editReviewComment).text.toString().trim(), 1)
+            CallsCacheHelper(this).addToList(phone, findViewById<EditText>(R.id.editReviewComment).text.toString().trim(), 1)
             Toast.makeText(this, getString(R.string.review_toast_blocked), Toast.LENGTH_SHORT).show()
             finish()
         }

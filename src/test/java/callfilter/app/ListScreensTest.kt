@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 class ListScreensTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val lists by lazy { CallsCacheHelper(app).apply { ensureTables() } }
+    private val lists by lazy { CallsCacheHelper(app) }
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     private fun toast() = ShadowToast.getTextOfLatestToast()
     /** Starts the screen [a] last asked for (after clicking [id] in it). */

@@ -25,7 +25,6 @@ class CacheManagement : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         helper = CallsCacheHelper(this)
-        helper.ensureTables()
         showCount()
 
         findViewById<Button>(R.id.buttonClearCache).setOnClickListener {
