@@ -89,32 +89,34 @@ class AlertService : Service(){
 
         if(alertView != null) {
             windowManager.removeView(alertView)
+            alertView = null
         }
 
-        // The flag is cleared before stopSelf, so a second EXIT does not stop the service again.
+        // An EXIT with no alert shown stops the service too, as it was started only for this.
         if(AlertState.isAlertShown) {
             AlertState.isAlertShown = false
-            stopSelf()
         }
+        stopSelf()
 
     }
     override fun onBind(intent: Intent?): IBinder? {
         TODO("Not yet implemented")
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // A missing "CALL" extra becomes "" and is treated as a request to show the alert.
-        val callStatus = intent.getStringExtra("CALL") ?: ""
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A missing "CALL" extra, or no intent on a sticky restart, becomes "" and is treated as a
+        // request to show the alert.
+        val callStatus = intent?.getStringExtra("CALL") ?: ""
         if( callStatus == "EXIT") {
             showForeground()
             hideAlert()
             return START_NOT_STICKY
         }
 
-        val text: String = intent.getStringExtra("text") ?: ""
+        val text: String = intent?.getStringExtra("text") ?: ""
         // Without "type" the alert shows the unwanted-call label and icon.
-        val type: Int = intent.getIntExtra("type", 1)
-        val who: String = intent.getStringExtra("who") ?: ""
+        val type: Int = intent?.getIntExtra("type", 1) ?: 1
+        val who: String = intent?.getStringExtra("who") ?: ""
 
         showForeground()
 
@@ -200,6 +202,10 @@ class AlertService : Service(){
                 AlertTouchListener(this, params, windowManager, alert)
         )
 
+        // A second call's alert replaces the window still shown for the first.
+        if(alertView != null) {
+            windowManager.removeView(alertView)
+        }
         alertView = alert.element
         AlertState.isAlertShown = true
         return START_STICKY

@@ -63,6 +63,10 @@ class AlertServiceTest {
             }
             assertFalse(windows.views.contains(alert))
         }
+        // A sticky restart (no intent) shows the alert, and a second call's alert replaces its window.
+        service.onStartCommand(null, 0, 1)
+        controller.withIntent(Intent().putExtra("CALL", "CALL").putExtra("type", 5)).startCommand(0, 2)
+        assertEquals(listOf(service.alertView), windows.views)
     }
 
     /** PhoneStateReceiver closes the alert when the phone stops ringing, not while it rings. */
