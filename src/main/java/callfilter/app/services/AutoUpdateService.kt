@@ -82,6 +82,7 @@ class AutoUpdateService : JobService(){
                 task.d(object : g.b.b {
                     override fun a(error: g.b.a?) {
                         DbUpdateState.isUpdating = false
+                        jobFinished(params, false)
                     }
 
                     override fun b() {
@@ -125,13 +126,11 @@ class AutoUpdateService : JobService(){
                                 this?.apply()
                             }
                             Log.d("Callfilter", "DB update complete!")
+                            jobFinished(params, false)
                         }
                     }
 
                 })
-
-                DbUpdateState.isUpdating = false
-                jobFinished(params, false)
             }
         } else {
             jobFinished(params, true)

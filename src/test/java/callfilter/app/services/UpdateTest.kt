@@ -51,7 +51,7 @@ class UpdateTest {
 
     private fun waitFor(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
-        while (!check() && System.currentTimeMillis() < end) Thread.sleep(50)
+        while (!check() && System.currentTimeMillis() < end) Thread.yield()
         assertTrue(check())
     }
 
@@ -64,7 +64,8 @@ class UpdateTest {
         File(data, "db791.zdata").copyTo(File(partial, "db791.zdata"))
         withServer(partial) {
             service.onStartJob(null)
-            waitFor { main.contains("dbUpdateDate") }
+            waitFor { shadowOf(service).isJobFinished }
+            assertTrue(main.contains("dbUpdateDate"))
         }
         partial.deleteRecursively()
         assertEquals(0, main.getInt("dbSize", -1))
@@ -74,7 +75,6 @@ class UpdateTest {
         withServer(data) { server ->
             service.onStartJob(null)
             waitFor { main.getInt("dbSize", 0) == 3 && main.contains("dbUpdateDate") }
-            assertTrue(shadowOf(service).isJobFinished)
             assertEquals(data.list()!!.toSet(), File(app.filesDir, "zzdata").list()!!.toSet())
 
             val screening = Robolectric.buildService(ScreeningService::class.java).create().get()
