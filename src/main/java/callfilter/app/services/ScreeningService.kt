@@ -297,11 +297,11 @@ class ScreeningService : CallScreeningService() {
 
     /**
      * The JobScheduler id is fixed at 1766, so scheduling again replaces any pending recheck. The
-     * phone is stored without its first character, and the timestamp is in epoch seconds.
+     * phone is stored without its plus, and the timestamp is in epoch seconds.
      */
     fun scheduleRecheckJob(number: String) {
         val curTime = (System.currentTimeMillis()/1000L).toInt()
-        val number = number.substring(1) // Remove plus from number
+        val number = number.removePrefix("+") // Remove plus from number
 
         val extras = PersistableBundle()
         extras.putString("phone", number)
@@ -424,6 +424,8 @@ class ScreeningService : CallScreeningService() {
         } else {
             cacheData = CallRecord(phoneNumber, "0", "0", "0", "0", "0")
         }
+        c?.close()
+        db.close()
         // A cached type other than "0" is used as it is, and the file lookup is skipped.
         if (cacheData.type != "0") {
             callData.type = cacheData.type
@@ -576,15 +578,16 @@ class ScreeningService : CallScreeningService() {
                     Log.d("Callfilter", "Error while db is loading!")
                     "0"
             }
+                localStream.close()
                 // "0" means no match. Only a first character of "1" keeps priority "1"; anything
-                // else becomes "5". The category digit goes third, so "15" gives type data "105"
-                // and "23" gives "203".
+                // else becomes "5". The category digit goes third, so "15" gives type data "105",
+                // "23" gives "203", and a one-digit version-1 value such as "5" gives "505".
                 if (data != "0") {
                     var priority = data[0].toString()
                     if (priority != "1") {
                         priority = "5"
                     }
-                    val typeData = data[0].toString() + "0" + data[1].toString()
+                    val typeData = data[0].toString() + "0" + data.padStart(2, '0')[1].toString()
                     callData = CallRecord(phoneNumber, "", "", priority, typeData,
                             "")
                 }

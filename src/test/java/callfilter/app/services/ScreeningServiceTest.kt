@@ -83,7 +83,9 @@ class ScreeningServiceTest {
 
     @Test
     fun localDataFilesBlockPriorityOneAndAllowPriorityFive() {
-        dataFile("791", 1, 2) { writeInt(61234567); writeByte(15); writeInt(61112233); writeByte(52) }
+        dataFile("791", 1, 3) {
+            writeInt(61234567); writeByte(15); writeInt(61112233); writeByte(52); writeInt(61110005); writeByte(5)
+        }
         dataFile("792", 2, 1) { writeInt(1234567); writeByte(0); writeByte(150) }
         assertTrue(screen("+79161234567"))
         assertTrue(shown().contains("+79161234567: " + app.getString(R.string.sCat_5)))
@@ -95,6 +97,7 @@ class ScreeningServiceTest {
         assertTrue(screen("+79201234567"))
         assertEquals("79201234567", jobs.getPendingJob(1766)!!.extras.getString("phone"))
         assertFalse(screen("+79161112233"))
+        assertFalse(screen("+79161110005"))
         assertEquals(2, app.getSharedPreferences("Main", Context.MODE_PRIVATE).getInt("blockCounter", 0))
     }
 
