@@ -93,9 +93,7 @@ class AlertService : Service(){
         }
 
         // An EXIT with no alert shown stops the service too, as it was started only for this.
-        if(AlertState.isAlertShown) {
-            AlertState.isAlertShown = false
-        }
+        AlertState.isAlertShown = false
         stopSelf()
 
     }
