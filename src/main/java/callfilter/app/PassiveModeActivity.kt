@@ -19,8 +19,6 @@ import androidx.core.content.ContextCompat
 
 import com.google.android.material.switchmaterial.SwitchMaterial
 
-import e.h.b.d_2
-
 import java.util.HashMap
 
 /**
@@ -120,7 +118,7 @@ class PassiveModeActivity : AppCompatActivity() {
      * they are.
      */
     fun updatePermissionWarning() {
-        if (Settings.canDrawOverlays(this) && d_2.f(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (Settings.canDrawOverlays(this) && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             Log.d("Callfilter", "CHECKED")
             (findView(R.id.textPermissionWarning) as TextView).text = getString(R.string.pas_PermissionsGranted)
             (findView(R.id.button41) as Button).isEnabled = false

@@ -9,7 +9,7 @@ import android.view.View
 
 import androidx.core.app.ActivityCompat
 
-import e.h.b.d_2
+import androidx.core.content.ContextCompat
 
 /**
  * kind 0 opens the help link and kind 1 starts the permission requests. Any other kind throws when
@@ -37,7 +37,7 @@ class PassiveModeClickListener(private val kind: Int, private val activity: Pass
                 }
                 // The phone state request uses code 67, and its result arrives in
                 // onRequestPermissionsResult.
-                if (d_2.f(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
                 } else {
                     if (activity.shouldShowRequestPermissionRationale(permission)) {
                         ActivityCompat.requestPermissions(activity, arrayOf(permission), 67)
@@ -46,7 +46,7 @@ class PassiveModeClickListener(private val kind: Int, private val activity: Pass
                     }
                 }
                 if(Settings.canDrawOverlays(activity)){
-                    d_2.f(activity, permission)
+                    ContextCompat.checkSelfPermission(activity, permission)
                 }
                 // Both requests are asynchronous, so this refresh sees the state from before the
                 // user answers.

@@ -20,8 +20,6 @@ import callfilter.app.ui.CacheManagement
 
 import com.google.android.material.switchmaterial.SwitchMaterial
 
-import e.h.b.d_2
-
 import java.util.HashMap
 
 /**
@@ -162,7 +160,7 @@ class UnsafeSettings : AppCompatActivity() {
          */
         fun handleExpectContacts(settings: UnsafeSettings, checked: Boolean) {
             if (checked) {
-                if (d_2.f(settings.applicationContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(settings.applicationContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                     val editor: SharedPreferences.Editor? = settings.applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE)?.edit()
                     editor?.putBoolean("expectContacts", checked)
                     editor?.apply()

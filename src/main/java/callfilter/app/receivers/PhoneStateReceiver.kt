@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.util.Log
 import callfilter.app.services.AlertService
-import g.c.b.k.e_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 /**
  * Sends "EXIT" to AlertService whenever the phone state is anything other than "RINGING", so an
@@ -28,7 +28,7 @@ class PhoneStateReceiver : BroadcastReceiver(){
                     else
                         context.startService(alertService)
                 } catch (e: Exception){
-                    e_2.a().c(e)
+                    FirebaseCrashlytics.getInstance().recordException(e)
                     Log.d("Callfilter", "Service is already down")
                 }
             }

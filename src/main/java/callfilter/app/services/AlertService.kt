@@ -20,12 +20,12 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.app.NotificationCompat
 import callfilter.app.R
-import e.h.b.f_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import filter.core.helper.AlertCloseListener
 import filter.core.helper.AlertState
 import filter.core.helper.AlertTouchListener
-import g.c.b.k.e_2
 import kotlin.jvm.internal.Ref
 
 /**
@@ -64,24 +64,23 @@ class AlertService : Service(){
 
                 notificationManager.createNotificationChannel(serviceChannel)
             }catch (e: Exception){
-                e_2.a().c(e)
+                FirebaseCrashlytics.getInstance().recordException(e)
             }
         }
 
-        val notificationBuilder = f_2(this, "CallFilter_service")
-        notificationBuilder.n.tickerText = f_2.c(null)
-        notificationBuilder.e(getString(R.string.app_name))
-        notificationBuilder.d(getString(R.string.pas_ServiceName))
-        // clear auto-cancel (16), set ongoing (2)
-        notificationBuilder.f(16, false)
-        notificationBuilder.f(2, true)
-        notificationBuilder.n.`when` = System.currentTimeMillis()
-        notificationBuilder.n.icon = R.drawable.ic_launcher_foreground
-        notificationBuilder.h = -1
-        notificationBuilder.f = pi
+        val notificationBuilder = NotificationCompat.Builder(this, "CallFilter_service")
+        notificationBuilder.setTicker(null)
+        notificationBuilder.setContentTitle(getString(R.string.app_name))
+        notificationBuilder.setContentText(getString(R.string.pas_ServiceName))
+        notificationBuilder.setAutoCancel(false)
+        notificationBuilder.setOngoing(true)
+        notificationBuilder.setWhen(System.currentTimeMillis())
+        notificationBuilder.setSmallIcon(R.drawable.ic_launcher_foreground)
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW)
+        notificationBuilder.setContentIntent(pi)
         Log.d("Callfilter", "startForeground called!")
         // The same id 1 on every start replaces the one notification instead of adding another.
-        startForeground(1, notificationBuilder.b())
+        startForeground(1, notificationBuilder.build())
     }
     fun hideAlert(){
         stopForeground(true)
@@ -162,7 +161,7 @@ class AlertService : Service(){
                 alert.element = inflater.inflate(R.layout.alert_frame, null)
                 windowManager.addView(alert.element, params)
             } catch (e: Exception){
-                e_2.a().c(e)
+                FirebaseCrashlytics.getInstance().recordException(e)
             }
         }
 

@@ -8,12 +8,12 @@ import android.content.Intent
 import android.os.Build
 import android.util.Log
 import callfilter.app.R
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import filter.core.db.DatabaseDownloader
 import callfilter.billing.DbUpdateState
 import filter.core.update.FileFetcher
 import callfilter.billing.UpdateDownloader
 import callfilter.app.utils.serverAddress
-import g.c.b.k.e_2
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.io.File
@@ -108,7 +108,7 @@ class AutoUpdateService : JobService(){
                             try {
                                 cnt = File("${context?.filesDir}/zzdata/counter.dat").readText().toInt()
                             } catch (e: Exception){
-                                e_2.a().c(e)
+                                FirebaseCrashlytics.getInstance().recordException(e)
                             }
 
                             if(cnt == 0){
