@@ -36,73 +36,69 @@ class SettingsFragment : Fragment() {
          * Turning this on without READ_CONTACTS only asks for the permission and leaves
          * "showContacts" as stored. Turning it off always stores false, with no permission check.
          */
-        fun setShowContacts(f: SettingsFragment, b: Boolean) {
-            val noContactsCall = b
-            if (noContactsCall) {
-                if (ContextCompat.checkSelfPermission(f.requireContext(), Manifest.permission.READ_CONTACTS) !=
+        fun setShowContacts(fragment: SettingsFragment, checked: Boolean) {
+            if (checked) {
+                if (ContextCompat.checkSelfPermission(fragment.requireContext(), Manifest.permission.READ_CONTACTS) !=
                     PackageManager.PERMISSION_GRANTED
                 ) {
-                    if (f.shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
+                    if (fragment.shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
                         // Request code 62 lets the permission result be told apart from the
                         // ignore-contacts request, which uses 61.
                         ActivityCompat.requestPermissions(
-                            f.requireActivity(),
+                            fragment.requireActivity(),
                             arrayOf(Manifest.permission.READ_CONTACTS),
                             62
                         )
                     } else {
                         ActivityCompat.requestPermissions(
-                            f.requireActivity(),
+                            fragment.requireActivity(),
                             arrayOf(Manifest.permission.READ_CONTACTS),
                             62
                         )
                     }
                 } else {
-                    // Mode 0 is Context.MODE_PRIVATE, so this is the same "Settings" file that
-                    // onViewCreated reads.
-                    val sharedSettings = f.context?.getSharedPreferences("Settings", 0)
+                    val sharedSettings = fragment.context?.getSharedPreferences("Settings", Context.MODE_PRIVATE)
                     val editorSettings = sharedSettings?.edit()
-                    editorSettings?.putBoolean("showContacts", noContactsCall)?.apply()
+                    editorSettings?.putBoolean("showContacts", checked)?.apply()
                 }
             } else {
-                val sharedSettings = f.context?.getSharedPreferences("Settings", 0)
+                val sharedSettings = fragment.context?.getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 val editorSettings = sharedSettings?.edit()
-                editorSettings?.putBoolean("showContacts", noContactsCall)?.apply()
+                editorSettings?.putBoolean("showContacts", checked)?.apply()
             }
         }
 
         /**
          * Same rule as setShowContacts, but for "ignoreContacts" and with request code 61.
          */
-        fun setIgnoreContacts(f: SettingsFragment, b: Boolean) {
+        fun setIgnoreContacts(fragment: SettingsFragment, checked: Boolean) {
 
-            val noContactsCall = b
-            if (noContactsCall) {
-                if (ContextCompat.checkSelfPermission(f.requireContext(), Manifest.permission.READ_CONTACTS) !=
+            if (checked) {
+                if (ContextCompat.checkSelfPermission(fragment.requireContext(), Manifest.permission.READ_CONTACTS) !=
                     PackageManager.PERMISSION_GRANTED
                 ) {
-                    if (f.shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
+                    if (fragment.shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
                         ActivityCompat.requestPermissions(
-                            f.requireActivity(),
+                            fragment.requireActivity(),
                             arrayOf(Manifest.permission.READ_CONTACTS),
                             61
                         )
                     } else {
                         ActivityCompat.requestPermissions(
-                            f.requireActivity(),
+                            fragment.requireActivity(),
                             arrayOf(Manifest.permission.READ_CONTACTS),
                             61
                         )
                     }
                 } else {
-                    val sharedSettings = f.context?.getSharedPreferences("Settings", 0)
+                    val sharedSettings = fragment.context?.getSharedPreferences("Settings", Context.MODE_PRIVATE)
                     val editorSettings = sharedSettings?.edit()
-                    editorSettings?.putBoolean("ignoreContacts", noContactsCall)?.apply()
+                    editorSettings?.putBoolean("ignoreContacts", checked)?.apply()
                 }
             } else {
-                val sharedSettings = f.context?.getSharedPreferences("Settings", 0)
+                val sharedSettings = fragment.context?.getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 val editorSettings = sharedSettings?.edit()
-                editorSettings?.putBoolean("ignoreContacts", noContactsCall)?.apply()
+                editorSettings?.putBoolean("ignoreContacts", checked)?.apply()
             }
 
         }
@@ -111,22 +107,22 @@ class SettingsFragment : Fragment() {
          * The list kind goes in the "type" extra. The black list button passes 1 and the white
          * list button passes 2.
          */
-        fun openBlackList(f: SettingsFragment, i: Int) {
-            val intent = Intent(f.context, BlackList::class.java)
+        fun openBlackList(fragment: SettingsFragment, type: Int) {
+            val intent = Intent(fragment.context, BlackList::class.java)
             val bundle = Bundle()
-            bundle.putInt("type", i)
+            bundle.putInt("type", type)
             intent.putExtras(bundle)
-            f.startActivity(intent)
+            fragment.startActivity(intent)
         }
 
         /**
          * Written as given. Unlike the contacts switches, this needs no permission.
          */
-        fun setNotifyIfBlocking(f: SettingsFragment, b: Boolean) {
+        fun setNotifyIfBlocking(fragment: SettingsFragment, checked: Boolean) {
             val sharedSettings =
-                f.context?.getSharedPreferences("Settings", Context.MODE_PRIVATE)
+                fragment.context?.getSharedPreferences("Settings", Context.MODE_PRIVATE)
             val editorSettings = sharedSettings?.edit()
-            editorSettings?.putBoolean("notifyIfBlocking", b)?.apply()
+            editorSettings?.putBoolean("notifyIfBlocking", checked)?.apply()
         }
 
     }
@@ -210,7 +206,7 @@ class SettingsFragment : Fragment() {
                 "ID",
                 textView14.context.getSharedPreferences(
                     "Security",
-                    0
+                    Context.MODE_PRIVATE
                 )?.getString("key", "") ?: ""
             )
             clipboard.setPrimaryClip(clip)
