@@ -276,11 +276,7 @@ class ScreeningService : CallScreeningService() {
         try {
             c = db.rawQuery(selection, arrayOf(phone))
         } catch (e: SQLiteException) {
-            return if (((System.currentTimeMillis()/1000L).toInt() - findDatetime) < recentThreshold) {
-                true
-            } else {
-                false
-            }
+            return ((System.currentTimeMillis()/1000L).toInt() - findDatetime) < recentThreshold
         }
         if (c.count == 1) {
             c.moveToFirst()
@@ -288,11 +284,7 @@ class ScreeningService : CallScreeningService() {
         }
         c.close()
         db.close()
-        return if (((System.currentTimeMillis()/1000L).toInt() - findDatetime) < recentThreshold) {
-            true
-        } else {
-            false
-        }
+        return ((System.currentTimeMillis()/1000L).toInt() - findDatetime) < recentThreshold
     }
 
     /**
@@ -320,18 +312,18 @@ class ScreeningService : CallScreeningService() {
      * logged and ignored, so the screening response still goes out.
      */
     fun startAlertService(context: Context, text: String, type: Int, call: String, name: String) {
-        val nI = Intent(context, AlertService::class.java)
+        val intent = Intent(context, AlertService::class.java)
         if (!call.isBlank()) {
-            nI.putExtra("CALL", call)
-            nI.putExtra("text", text)
-            nI.putExtra("type", type)
-            nI.putExtra("who", name)
+            intent.putExtra("CALL", call)
+            intent.putExtra("text", text)
+            intent.putExtra("type", type)
+            intent.putExtra("who", name)
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(nI);
+                context.startForegroundService(intent)
             } else {
-                context.startService(nI)
+                context.startService(intent)
             }
         } catch (e: Exception) {
             Log.d("Callfilter", "Service is already down")
@@ -445,10 +437,10 @@ class ScreeningService : CallScreeningService() {
                 try {
                     localStream = BufferedInputStream(FileInputStream(file), 1024)
                 } catch (e: FileNotFoundException) {
-                    val DBDownloadCheck = validNumber.substring(0, 1)
-                    if (DBDownloadCheck != "0") {
-                        val DBDownloader = DatabaseDownloader(applicationContext)
-                        DBDownloader.download("");
+                    val firstDigit = validNumber.substring(0, 1)
+                    if (firstDigit != "0") {
+                        val downloader = DatabaseDownloader(applicationContext)
+                        downloader.download("")
                     }
                     return@localDbLookup
                 }
@@ -462,8 +454,7 @@ class ScreeningService : CallScreeningService() {
                 val numFourByte: String = db.header.substring(3)
                 var numFirstByte: Int
                 var numSecondByte: Int
-                val header = shortPhone
-                Log.d("Callfilter", "Short phone is: " + header)
+                Log.d("Callfilter", "Short phone is: " + shortPhone)
                 val data: String = try {
                     var sis = db.stream
                     val start = System.currentTimeMillis()
@@ -517,15 +508,15 @@ class ScreeningService : CallScreeningService() {
                                         numFirstByte = lastDigit.toInt()
                                     }
                                 } else {
-                                    val tmp = numFourByte.takeLast(2)
-                                    val tmp2 = tmp.take(1)
-                                    val tmp3 = tmp.takeLast(1)
-                                    if (tmp == "00") {
+                                    val lastTwoDigits = numFourByte.takeLast(2)
+                                    val tenthDigit = lastTwoDigits.take(1)
+                                    val eleventhDigit = lastTwoDigits.takeLast(1)
+                                    if (lastTwoDigits == "00") {
                                         numFirstByte = 200
-                                    } else if (tmp2 == "0") {
-                                        numFirstByte = "10$tmp3".toInt()
+                                    } else if (tenthDigit == "0") {
+                                        numFirstByte = "10$eleventhDigit".toInt()
                                     } else {
-                                        numFirstByte = "0$tmp".toInt()
+                                        numFirstByte = "0$lastTwoDigits".toInt()
                                     }
                                 }
                                 Log.d("Callfilter", "numFirstByte: $numFirstByte")
@@ -567,7 +558,7 @@ class ScreeningService : CallScreeningService() {
                             result
                         }catch (ex: Exception){
                                 FirebaseCrashlytics.getInstance().recordException(ex)
-                                Log.d("Callfilter", "Error while db is loading!");
+                                Log.d("Callfilter", "Error while db is loading!")
                                 "0"
                             }
                     } else {
@@ -669,7 +660,7 @@ class ScreeningService : CallScreeningService() {
             // Only type "1" blocks; every other type is allowed. The recheck job, the counter and
             // the block notice run only when no call from the number came in the last 240 seconds.
             if (needToProcess) {
-                if (android.os.Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (callDetails.getCallDirection() == Call.Details.DIRECTION_INCOMING) {
                         if (!isRecentCall(phoneNumber)) {
                             showAskNotification(callData, 0)
