@@ -17,9 +17,7 @@ class PhoneStateReceiver : BroadcastReceiver(){
         if(intent.extras?.getString("state") != null) {
             if (intent.extras?.getString("state") != "RINGING") {
                 val alertService = Intent(context, AlertService::class.java)
-                val flag = "EXIT"
-                if (flag.isNotBlank())
-                    alertService.putExtra("CALL", "EXIT")
+                alertService.putExtra("CALL", "EXIT")
                 try {
                     // From API 26 a background start must use startForegroundService, and
                     // AlertService calls startForeground on every command.

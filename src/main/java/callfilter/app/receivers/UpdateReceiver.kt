@@ -9,8 +9,6 @@ import filter.core.helper.UpdateScheduler
 
 class UpdateReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent) {
-        if(intent.action == Intent.ACTION_POWER_CONNECTED){}
-
         if(context != null){
             val update = UpdateScheduler()
             // Scheduling is skipped when UpdateScheduler already reports one, so repeated
