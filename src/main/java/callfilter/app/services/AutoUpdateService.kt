@@ -60,11 +60,11 @@ class AutoUpdateService : JobService(){
 
                 val releaseVersion = 990
 
-                val language = Locale.getDefault().language + "-" + Locale.getDefault().country ?: "nn"
-                val active_version =
+                val language = Locale.getDefault().language + "-" + Locale.getDefault().country
+                val activeVersion =
                         context.getSharedPreferences("Security", Context.MODE_PRIVATE)
                                 ?.getString("key", "") ?: ""
-                val verAdd = StringBuilder().append(active_version).append("--").append(language).toString()
+                val verAdd = StringBuilder().append(activeVersion).append("--").append(language).toString()
 
                 val download = g.b.k.d_2(update, destPath, name).apply {
                     // Example: key "abc", locale en-US, release 990 gives "CallFilter 990
@@ -88,17 +88,17 @@ class AutoUpdateService : JobService(){
                     override fun b() {
                         GlobalScope.launch {
                             val fetcher = FileFetcher()
-                            val d = File(context?.filesDir, "zzdata")
-                            if(!d.exists()) {
-                                d.mkdirs()
+                            val dataDir = File(context?.filesDir, "zzdata")
+                            if(!dataDir.exists()) {
+                                dataDir.mkdirs()
                             }
                             // unpack the downloaded archive into the data folder
                             fetcher.download(destPath, name,"${context?.filesDir}/zzdata/")
 
                             // The temporary archive is removed once it has been unpacked.
-                            val f = File("$destPath$name")
-                            if(f.exists()){
-                                f.delete()
+                            val archive = File("$destPath$name")
+                            if(archive.exists()){
+                                archive.delete()
                             }
 
                             // Stays 0 when counter.dat is missing or not an integer, and 0
