@@ -279,7 +279,6 @@ class DbUpdateSetActivity : AppCompatActivity()
                 // 21,600,000.
                 val interval: Long = updateTime.toLong() * 60L * 60L * 1000L
 
-                val jobScheduler2 = activity.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
                 val componentName = ComponentName(activity, AutoUpdateService::class.java)
                 val jobInfoBuilder = JobInfo.Builder(
                     89, componentName
@@ -295,7 +294,7 @@ class DbUpdateSetActivity : AppCompatActivity()
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                     // The battery-not-low constraint exists only from API 26.
                     jobInfoBuilder.setRequiresBatteryNotLow(true)
-                jobScheduler2.schedule(jobInfoBuilder.build())
+                jobScheduler.schedule(jobInfoBuilder.build())
 
                 val toast = Toast.makeText(activity.applicationContext, activity.getString(R.string.sBwSavedToast), Toast.LENGTH_SHORT)
                 toast.show()
