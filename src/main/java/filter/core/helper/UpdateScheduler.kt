@@ -22,11 +22,11 @@ class UpdateScheduler {
         val builder = JobInfo.Builder(89, ComponentName(context, AutoUpdateService::class.java))
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
         builder.setPeriodic(periodMs)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             builder.setEstimatedNetworkBytes(2409600L, 1L)
         }
         builder.setPersisted(true)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setRequiresBatteryNotLow(true)
         }
         scheduler.schedule(builder.build())
