@@ -116,7 +116,7 @@ class SettingsClickListener : View.OnClickListener {
                     jobBuilder.setRequiresBatteryNotLow(true)
                 }
                 scheduler.schedule(jobBuilder.build())
-                Toast.makeText(fragment.requireContext(), (fragment.getString(R.string.sSettingsCacheCleared)), Toast.LENGTH_SHORT).show()
+                Toast.makeText(fragment.requireContext(), fragment.getString(R.string.sSettingsCacheCleared), Toast.LENGTH_SHORT).show()
             }
             9 -> {
                 // This toggles security. Clearing the deadline to 0 re-enables it at once, while
@@ -126,7 +126,7 @@ class SettingsClickListener : View.OnClickListener {
                     val editorSettings = sharedSettings?.edit()
                     editorSettings?.putLong("disable", 0)?.apply()
                     fragment.button26.text = fragment.getString(R.string.sSettingsDisableSec)
-                    Toast.makeText(fragment.context, (fragment.getString(R.string.sSettingsSecEnabledToast)), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(fragment.context, fragment.getString(R.string.sSettingsSecEnabledToast), Toast.LENGTH_SHORT).show()
                 } else {
 
                     fragment.startActivity(
